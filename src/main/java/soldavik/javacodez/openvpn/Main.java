@@ -585,7 +585,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 				vpnProfile.mUseLzo = true;
 				getPM().saveProfile(this, vpnProfile);
 
-				if (getPM().getProfileByName(uid) == null)
+				if (getPM().getProfileByName(vpnProfile.mName) == null)
 					getPM().addProfile(vpnProfile);
 				
 				getPM().saveProfileList(this);
@@ -678,8 +678,8 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	@Override
     public void updateByteCount(long ins, long outs, long diffIns, long diffOuts) {
         StatisticGraphData.DataTransferStats dst = StatisticGraphData.getStatisticData().getDataTransferStats();
-        dst.addBytesReceived(ins);
-        dst.addBytesSent(outs);
+        dst.addBytesReceived(diffIns);
+        dst.addBytesSent(diffOuts);
         DataTransferGraph.GraphData gData = new DataTransferGraph.GraphData();
         gData.setUp((int) outs, 0);
         gData.setDown((int) ins, 0);
@@ -847,12 +847,13 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 				
 				String squid = server.getString("Squid");
                 String squidPort = server.getString("Port");
-				JSONObject n = getSSLNetworkObject();
-                if (n != null)
-                    cu.setSni(n.getString("SNIHost")); 
                 cu.setPayload(payload);
                 cu.setProxy(squid);
                 cu.setProxyPort(squidPort);
+            } else if (!use_payload.isChecked()) {
+				JSONObject n = getSSLNetworkObject();
+                if (n != null)
+                    cu.setSni(n.getString("SNIHost")); 
             }
         } catch (Exception e) { showToast(new StringBuffer().append("Start VPN Error: ").append(e.getMessage())
 											.toString());

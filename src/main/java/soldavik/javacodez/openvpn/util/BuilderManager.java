@@ -1,0 +1,9 @@
+package soldavik.javacodez.openvpn.util;
+
+import com.nightonke.boommenu.BoomButtons.HamButton;
+
+public class BuilderManager {
+    public static HamButton.Builder getHamButtonBuilder(String text, String subText) {
+        return new HamButton.Builder().normalText(text).subNormalText(subText);
+    }
+}

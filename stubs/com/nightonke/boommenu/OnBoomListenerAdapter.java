@@ -1,0 +1,9 @@
+// Stand-in for the BoomMenu library (not served by any registry): the listener told which button was chosen.
+package com.nightonke.boommenu;
+
+import com.nightonke.boommenu.BoomButtons.BoomButton;
+
+public class OnBoomListenerAdapter {
+    public void onClicked(int index, BoomButton boomButton) {
+    }
+}

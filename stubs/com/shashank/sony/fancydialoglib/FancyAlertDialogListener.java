@@ -1,0 +1,6 @@
+// Stand-in for the FancyAlertDialog library (not served by any registry).
+package com.shashank.sony.fancydialoglib;
+
+public interface FancyAlertDialogListener {
+    void OnClick();
+}

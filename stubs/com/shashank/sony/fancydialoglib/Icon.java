@@ -1,0 +1,4 @@
+// Stand-in for the FancyAlertDialog library (not served by any registry).
+package com.shashank.sony.fancydialoglib;
+
+public enum Icon { Visible, Gone }
