@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class Connection implements Serializable {
     public String mServerName = "openvpn.example.com";
     public String mServerPort = "1194";
-    public boolean mUseUdp = true;
     public boolean mUseCustomConfig;
     public String mCustomConfiguration = "";
 }

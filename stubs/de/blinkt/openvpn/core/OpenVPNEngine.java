@@ -4,9 +4,7 @@ package de.blinkt.openvpn.core;
 
 import de.blinkt.openvpn.VpnProfile;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 

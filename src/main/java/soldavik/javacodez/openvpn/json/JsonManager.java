@@ -8,13 +8,8 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 
 import soldavik.javacodez.openvpn.util.Util;
@@ -83,11 +78,11 @@ public class JsonManager {
             this.listener = listener;
         }
 
-        // fetches the config; a newer one is saved as Servers.js and offered
+        // fetches the config; a newer one is saved as Servers.js and offered. The system property "update.url" points it elsewhere
         public void start() {
             new Thread(() -> {
                 try {
-                    String config = fetch(url);
+                    String config = fetch(System.getProperty("update.url", url));
                     String version = checkConfig(config);
                     String current = Util.getConfigVersion(context);
                     if (isNewer(version, current)) {

@@ -10,14 +10,8 @@ import de.blinkt.openvpn.core.OpenVPNEngine;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,7 +51,7 @@ public class InjectorService extends Service {
         stop();
         isRunning = true;
         StatisticGraphData.getStatisticData().getDataTransferStats().start();
-        ProfileManager.setConnectedVpnProfile(this, profile);
+        ProfileManager.getInstance(this).setConnectedVpnProfile(profile);
         try {
             server = new ServerSocket();
             server.setReuseAddress(true);

@@ -13,21 +13,11 @@ import com.jcraft.jsch.SocketFactory;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 
-import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.*;
 
 import soldavik.javacodez.openvpn.openvpncore.InjectorService;
 import soldavik.javacodez.openvpn.util.ConfigUtil;
@@ -114,12 +104,8 @@ public class SSHTunnelCore {
                         return new X509Certificate[0];
                     }
                 }}, null);
-                SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(host, port);
-                if (!sni.isEmpty()) {
-                    SSLParameters parameters = socket.getSSLParameters();
-                    parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-                    socket.setSSLParameters(parameters);
-                }
+                // the host name given to a layered TLS socket is the SNI it sends
+                SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(new Socket(host, port), sni.isEmpty() ? host : sni, port, true);
                 socket.startHandshake();
                 return socket;
             } catch (java.security.GeneralSecurityException e) {

@@ -20,8 +20,6 @@ public class ConfigUtil {
 
     public void setConnectionType(int type) { prefs.edit().putInt("connection_type", type).apply(); }
 
-    public String getServerName() { return prefs.getString("server_name", ""); }
-
     public void setServerName(String name) { prefs.edit().putString("server_name", name).apply(); }
 
     public String getSshPort() { return prefs.getString("ssh_port", "22"); }
@@ -31,8 +29,6 @@ public class ConfigUtil {
     public String getSslPort() { return prefs.getString("ssl_port", "443"); }
 
     public void setSslPort(String port) { prefs.edit().putString("ssl_port", port).apply(); }
-
-    public boolean isCustomPayload() { return prefs.getBoolean("custom_payload", false); }
 
     public void setIsCustomPayload(boolean custom) { prefs.edit().putBoolean("custom_payload", custom).apply(); }
 

@@ -6,11 +6,7 @@ import android.support.design.bottomnavigation.LabelVisibilityMode;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 
 import squadron.vpn.top.R;
 
