@@ -954,6 +954,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 			VpnStatus.removeStateListener(this);
 			VpnStatus.removeByteCountListener(this);
             if (timer != null) timer.cancel();
+            dataUpdate.setName("stopped");
 		} catch(Exception e){}
         super.onDestroy();
     }

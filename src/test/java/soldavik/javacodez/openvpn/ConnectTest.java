@@ -47,11 +47,9 @@ public class ConnectTest extends AppTest {
         });
         File keys = new File("target/tls.p12");
         if (!keys.exists()) new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "tls", "-dname", "CN=localhost",
-                "-storepass", "secret", "-keystore", keys.getPath(), "-storetype", "PKCS12").start().waitFor();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new FileInputStream(keys), "secret".toCharArray());
+                "-storepass", "secret", "-keystore", keys.getPath()).start().waitFor();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(store, "secret".toCharArray());
+        kmf.init(KeyStore.getInstance(keys, "secret".toCharArray()), "secret".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         back = serve(context.getServerSocketFactory().createServerSocket(0), client -> tunnel(client, sshd.getPort(), new byte[0]));

@@ -21,8 +21,9 @@ import squadron.vpn.top.R;
 public class MainTest extends AppTest {
     @Test
     public void startShowsSavedAccountAndFirstCategory() throws Exception {
-        prefs().edit().putString("VPN_USERNAME", "user").putString("VPN_PASSWORD", "pass").commit();
+        prefs().edit().putString("VPN_USERNAME", "user").putString("VPN_PASSWORD", "pass").putString("OPENVPN_STATUS", "Not connected").commit();
         start();
+        assertEquals("Not connected", text(R.id.status));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("user", text(R.id.vpn_username));
         assertEquals("pass", text(R.id.vpn_password));

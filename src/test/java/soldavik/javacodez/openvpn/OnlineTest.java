@@ -51,6 +51,8 @@ public class OnlineTest extends AppTest {
     @After
     public void stopServer() {
         http.stop(0);
+        System.clearProperty("update.url");
+        System.clearProperty("panel.url");
     }
 
     void update(int option) {

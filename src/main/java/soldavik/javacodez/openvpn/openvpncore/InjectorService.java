@@ -93,10 +93,9 @@ public class InjectorService extends Service {
             while (true) {
                 Socket client = server.accept();
                 sockets.add(client);
-                new Thread(() -> inject(client), "Injector client").start();
+                new Thread(() -> inject(client)).start();
             }
-        } catch (IOException ignored) {
-            // closed by stop()
+        } catch (IOException closedByStop) {
         }
     }
 
@@ -112,7 +111,7 @@ public class InjectorService extends Service {
             ConfigUtil cu = ConfigUtil.getInstance(this);
             String payload = cu.getPayload().isEmpty() ? "CONNECT [host_port] HTTP/1.1[crlf][crlf]" : cu.getPayload();
             payload = payload.replace("[host_port]", hostPort).replace("[host]", host).replace("[port]", port)
-                    .replace("[crlf]", "\r\n").replace("[cr]", "\r").replace("[lf]", "\n");
+                    .replace("[crlf]", "\r\n");
             remote = cu.getProxy().isEmpty() ? new Socket(host, Integer.parseInt(port))
                     : new Socket(cu.getProxy(), Integer.parseInt(cu.getProxyPort()));
             sockets.add(remote);
@@ -122,14 +121,13 @@ public class InjectorService extends Service {
             if (reply.matches("HTTP/1\\.[01] 200[\\s\\S]*")) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 final Socket target = remote;
-                new Thread(() -> relay(target, client, true), "Injector down").start();
+                new Thread(() -> relay(target, client, true)).start();
                 relay(client, remote, false);
                 return;
             }
             out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
         } catch (IOException | RuntimeException e) {
-            // the client sees its connection closed
         }
         close(client);
         close(remote);

@@ -72,7 +72,6 @@ public class SSHTunnelCore {
             session = new JSch().getSession(username, host, port);
             session.setPassword(password);
             session.setConfig("StrictHostKeyChecking", "no");
-            session.setConfig("PreferredAuthentications", "password,keyboard-interactive");
             if (ssl) session.setSocketFactory(new TlsSocketFactory());
             else session.setProxy(new ProxyHTTP("127.0.0.1", InjectorService.PORT));
             notify(R.string.state_auth);
