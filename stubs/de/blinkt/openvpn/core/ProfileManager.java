@@ -48,8 +48,9 @@ public class ProfileManager {
         profiles.put(profile.getUUIDString(), profile);
     }
 
-    public void saveProfile(Context context, VpnProfile profile) throws IOException {
-        saveProfileList(context);
+    // a profile not in the list yet is saved with it by saveProfileList
+    public synchronized void saveProfile(Context context, VpnProfile profile) throws IOException {
+        if (profiles.containsKey(profile.getUUIDString())) saveProfileList(context);
     }
 
     public synchronized void saveProfileList(Context context) throws IOException {
