@@ -1,4 +1,4 @@
-// Stand-in for the BoomMenu library (not served by any registry): a button that lists its entries
+// Stand-in for the BoomMenu library: a button that lists its entries
 // in a dialog when tapped and tells the listener which one was chosen.
 package com.nightonke.boommenu;
 

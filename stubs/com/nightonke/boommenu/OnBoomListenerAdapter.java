@@ -1,4 +1,4 @@
-// Stand-in for the BoomMenu library (not served by any registry): the listener told which button was chosen.
+// Stand-in for the BoomMenu library: the listener told which button was chosen.
 package com.nightonke.boommenu;
 
 import com.nightonke.boommenu.BoomButtons.BoomButton;

@@ -1,4 +1,4 @@
-// Stand-in for the TastyToast library (not served by any registry): a plain toast.
+// Stand-in for the TastyToast library: a plain toast.
 package com.sdsmdg.tastytoast;
 
 import android.content.Context;

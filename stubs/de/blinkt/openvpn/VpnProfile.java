@@ -1,4 +1,4 @@
-// Stand-in for the OpenVPN core library (ics-openvpn, not served by any registry): a VPN profile.
+// Stand-in for the OpenVPN core library (ics-openvpn): a VPN profile.
 package de.blinkt.openvpn;
 
 import de.blinkt.openvpn.core.Connection;

@@ -1,4 +1,4 @@
-// Stand-in for the BoomMenu library (not served by any registry): the button that was chosen.
+// Stand-in for the BoomMenu library: the button that was chosen.
 package com.nightonke.boommenu.BoomButtons;
 
 public class BoomButton {

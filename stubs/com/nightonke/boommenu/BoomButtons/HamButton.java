@@ -1,4 +1,4 @@
-// Stand-in for the BoomMenu library (not served by any registry): a menu entry with a title, a subtitle, an image and a colour.
+// Stand-in for the BoomMenu library: a menu entry with a title, a subtitle, an image and a colour.
 package com.nightonke.boommenu.BoomButtons;
 
 public class HamButton {

@@ -1,4 +1,4 @@
-// Stand-in for the FancyAlertDialog library (not served by any registry).
+// Stand-in for the FancyAlertDialog library.
 package com.shashank.sony.fancydialoglib;
 
 public enum Animation { SLIDE }

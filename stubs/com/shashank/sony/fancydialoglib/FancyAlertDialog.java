@@ -1,4 +1,4 @@
-// Stand-in for the FancyAlertDialog library (not served by any registry): a plain alert dialog.
+// Stand-in for the FancyAlertDialog library: a plain alert dialog.
 package com.shashank.sony.fancydialoglib;
 
 import android.app.Activity;

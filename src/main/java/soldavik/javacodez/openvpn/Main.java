@@ -576,7 +576,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 			for(JSONObject prof: servers) {
 				String uid = prof.getString("Name");
 				ConfigParser cp = new ConfigParser();
-				cp.parseConfig(new InputStreamReader(getResources().openRawResource(R.raw.config)));
+				InputStreamReader config = new InputStreamReader(getResources().openRawResource(R.raw.config));
+				cp.parseConfig(config);
+				config.close();
 				VpnProfile vpnProfile = cp.convertProfile();
 				vpnProfile.mName = new StringBuffer().append(new StringBuffer().append(uid).append("-").toString())
 					.append(prof.getString("Category")).toString();
@@ -653,7 +655,6 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 editor.apply();
 				
                  startInjector(profile);
-                enabledWidgets(false);
             } else {
 				showToast("No Server Selected!");
 			} 
@@ -876,6 +877,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             } startService(new Intent(this, injectorService)
 				.setAction("START")
 				.putExtra("UUID", vpnProfile.getUUIDString()));
+            enabledWidgets(false);
         }
     }
     
@@ -942,6 +944,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         } else {
 			enabledWidgets(true);
 		}
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new StatsTimerTask(), 0, 1000); // 1 sec interval
         super.onResume();
@@ -955,6 +958,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 			VpnStatus.removeByteCountListener(this);
             if (timer != null) timer.cancel();
             dataUpdate.setName("stopped");
+            SSHTunnelCore.setVPNListener(null);
 		} catch(Exception e){}
         super.onDestroy();
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import soldavik.javacodez.openvpn.sshcore.SSHTunnelCore;
 import soldavik.javacodez.openvpn.util.ConfigUtil;
 import squadron.vpn.top.R;
 
@@ -49,6 +50,21 @@ public class MainTest extends AppTest {
         assertEquals("127.0.0.3", ProfileManager.getInstance(main).getProfileByName("Local VIP-VIP").mConnections[0].mServerName);
         select(R.id.category_spin, 0);
         assertEquals("Local Premium 2", selected(R.id.server_list));
+        assertEquals(3, ProfileManager.getInstance(main).getProfiles().size());
+    }
+
+    @Test
+    public void destroyEndsTimersGraphThreadAndSshListener() throws Exception {
+        start();
+        controller.pause().resume();
+        finish();
+        controller = null;
+        Thread.sleep(1500);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertFalse(t.getName().equals("started") || t.getName().startsWith("Timer-"));
+        java.lang.reflect.Field listener = SSHTunnelCore.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNull(listener.get(null));
     }
 
     @Test

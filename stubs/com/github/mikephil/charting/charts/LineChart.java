@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's LineChart (not served by Maven Central): draws the points it is given as one line.
+// Stand-in for MPAndroidChart's LineChart: draws the points it is given as one line.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

@@ -36,8 +36,6 @@ public class JsonManager {
 
     static String fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
         try (InputStream in = connection.getInputStream()) {
             return Util.read(in);
         } finally {
@@ -78,7 +76,7 @@ public class JsonManager {
             this.listener = listener;
         }
 
-        // fetches the config; a newer one is saved as Servers.js and offered. The system property "update.url" points it elsewhere
+        // a newer config is saved as Servers.js and offered; the system property "update.url" points it elsewhere
         public void start() {
             new Thread(() -> {
                 try {

@@ -126,7 +126,6 @@ public class InjectorService extends Service {
                 return;
             }
             out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
         } catch (IOException | RuntimeException e) {
         }
         close(client);
@@ -140,7 +139,6 @@ public class InjectorService extends Service {
             OutputStream out = to.getOutputStream();
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
-                out.flush();
                 if (download) VpnStatus.addByteCount(n, 0);
                 else VpnStatus.addByteCount(0, n);
             }
@@ -161,7 +159,7 @@ public class InjectorService extends Service {
         return head.toString("ISO-8859-1");
     }
 
-    private static void close(java.io.Closeable closeable) {
+    private static void close(Closeable closeable) {
         try {
             if (closeable != null) closeable.close();
         } catch (IOException ignored) {

@@ -12,7 +12,6 @@ import soldavik.javacodez.openvpn.StatisticGraphData;
 public class GraphHelper {
     private static final int POINTS = 30;
     private final ArrayDeque<Float> points = new ArrayDeque<>();
-    private Context context;
     private int color;
     private LineChart chart;
     private boolean running;
@@ -22,7 +21,7 @@ public class GraphHelper {
         return new GraphHelper();
     }
 
-    public GraphHelper with(Context context) { this.context = context; return this; }
+    public GraphHelper with(Context context) { return this; }
 
     public GraphHelper color(int color) { this.color = color; return this; }
 
