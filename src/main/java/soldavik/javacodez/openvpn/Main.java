@@ -1,7 +1,5 @@
 package soldavik.javacodez.openvpn;
 
-import adrt.ADRTLogCatReader;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -140,7 +138,6 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ADRTLogCatReader.onContext(this, "com.aide.zph.awoo");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
