@@ -25,8 +25,6 @@ public class BoomMenuButton extends Button {
 
     public void addBuilder(HamButton.Builder builder) { builders.add(builder); }
 
-    public HamButton.Builder getBuilder(int index) { return builders.get(index); }
-
     public void setOnBoomListener(OnBoomListenerAdapter listener) { this.listener = listener; }
 
     private void showButtons() {

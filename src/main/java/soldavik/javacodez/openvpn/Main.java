@@ -42,7 +42,6 @@ import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.github.mikephil.charting.charts.LineChart;
 import com.nightonke.boommenu.BoomButtons.BoomButton;
-import com.nightonke.boommenu.BoomButtons.HamButton;
 import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.OnBoomListenerAdapter;
 import com.sdsmdg.tastytoast.TastyToast;
@@ -163,30 +162,30 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 		SSHTunnelCore.setVPNListener(this);
 		VpnStatus.addStatusListener(this);
 
-        category_spin = (Spinner) findViewById(R.id.category_spin);
-        server_spin = (Spinner) findViewById(R.id.server_list);
-		network_spin = (Spinner) findViewById(R.id.network_list);
-		status =  (TextView) findViewById(R.id.status);
-		username = (EditText) findViewById(R.id.vpn_username);
-		password = (MaterialEditText) findViewById(R.id.vpn_password);
-		connect = (Button) findViewById(R.id.connect_vpn);
-		disconnect = (Button) findViewById(R.id.disconnect_vpn);
-		use_payload = (ToggleButton) findViewById(R.id.custom_payload);
-		connect_type = (RadioGroup) findViewById(R.id.connection_type);
+        category_spin = findViewById(R.id.category_spin);
+        server_spin = findViewById(R.id.server_list);
+		network_spin = findViewById(R.id.network_list);
+		status = findViewById(R.id.status);
+		username = findViewById(R.id.vpn_username);
+		password = findViewById(R.id.vpn_password);
+		connect = findViewById(R.id.connect_vpn);
+		disconnect = findViewById(R.id.disconnect_vpn);
+		use_payload = findViewById(R.id.custom_payload);
+		connect_type = findViewById(R.id.connection_type);
 
-        bottomNavi = (BottomNavigationView) findViewById(R.id.bottom_navi);
+        bottomNavi = findViewById(R.id.bottom_navi);
         graphView = findViewById(R.id.graphView);
 		bannerView = findViewById(R.id.bannerView);
-        configVersion = (TextView) findViewById(R.id.config_version);
-        upBytes = (TextView) findViewById(R.id.upload);
-		dlBytes = (TextView) findViewById(R.id.download);
-		elapsedTime = (TextView) findViewById(R.id.duration);
+        configVersion = findViewById(R.id.config_version);
+        upBytes = findViewById(R.id.upload);
+		dlBytes = findViewById(R.id.download);
+		elapsedTime = findViewById(R.id.duration);
 		bmb = findViewById(R.id.bmb);
         assert bmb != null;
-        bmb.addBuilder((HamButton.Builder) BuilderManager.getHamButtonBuilder("Squadron vpn", "Squadron vpn Web Panel" ).normalImageRes(R.drawable.ic_book_open).pieceColorRes(R.color.soldavik_color1));
-		bmb.addBuilder((HamButton.Builder) BuilderManager.getHamButtonBuilder("Facebook Group", "Join Our Official Facebook Group").normalImageRes(R.drawable.ic_facebook).pieceColorRes(R.color.soldavik_color1));
-		bmb.addBuilder((HamButton.Builder) BuilderManager.getHamButtonBuilder("About SQUADRON VPN","Click here for More Information" ).normalImageRes(R.drawable.ic_info).pieceColorRes(R.color.soldavik_color1));
-		bmb.addBuilder((HamButton.Builder) BuilderManager.getHamButtonBuilder("Pricing Category","Check Server Pricing Availability" ).normalImageRes(R.drawable.newspaper).pieceColorRes(R.color.soldavik_color1));
+        bmb.addBuilder(BuilderManager.getHamButtonBuilder("Squadron vpn", "Squadron vpn Web Panel" ).normalImageRes(R.drawable.ic_book_open).pieceColorRes(R.color.soldavik_color1));
+		bmb.addBuilder(BuilderManager.getHamButtonBuilder("Facebook Group", "Join Our Official Facebook Group").normalImageRes(R.drawable.ic_facebook).pieceColorRes(R.color.soldavik_color1));
+		bmb.addBuilder(BuilderManager.getHamButtonBuilder("About SQUADRON VPN","Click here for More Information" ).normalImageRes(R.drawable.ic_info).pieceColorRes(R.color.soldavik_color1));
+		bmb.addBuilder(BuilderManager.getHamButtonBuilder("Pricing Category","Check Server Pricing Availability" ).normalImageRes(R.drawable.newspaper).pieceColorRes(R.color.soldavik_color1));
 		bmb.setOnBoomListener(new BoomListener());
         initComponent();
         String[] category = {"PREMIUM", "VIP", "PRIVATE"};
@@ -222,7 +221,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         category_spin.setSelection(prefs.getInt("Category", 0));
 		network_spin.setSelection(prefs.getInt(SELECTED_NETWORK, 0));
         ((RadioButton) connect_type.getChildAt(ConfigUtil.getInstance(this).getConnectionType())).setChecked(true);
-        mChart = (LineChart) findViewById(R.id.chart1);
+        mChart = findViewById(R.id.chart1);
         graph = GraphHelper.getHelper().with(this).color(getColor(R.color.graph_color)).chart(mChart);
         liveData();
         renderLastEvent();
@@ -230,7 +229,6 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
 
     private void BoomButton(int index) {
-        HamButton.Builder builder = (HamButton.Builder) bmb.getBuilder(index);
         if (index == 0) {
             Toast.makeText(getApplicationContext(), "Squadron VPN ", Toast.LENGTH_LONG).show();
         } else if (index == 1) {
@@ -301,7 +299,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (group.getId()) {
 			case R.id.connection_type:
-				RadioButton r = (RadioButton) group.findViewById(checkedId);
+				RadioButton r = group.findViewById(checkedId);
 		        int checked = group.indexOfChild(r);
 		        
 		        if(checked == 2) {
@@ -341,8 +339,8 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     vip = view.findViewById(R.id.vip_duration);
     priv = view.findViewById(R.id.private_duration);
     pb = view.findViewById(R.id.duration_progress);
-    Button btn_refresh = (Button) view.findViewById(R.id.refresh_duration);
-    Button btn_hide = (Button) view.findViewById(R.id.hide_duration);
+    Button btn_refresh = view.findViewById(R.id.refresh_duration);
+    Button btn_hide = view.findViewById(R.id.hide_duration);
 
     prem.setText("--/--");
     vip.setText("--/--");
