@@ -456,8 +456,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	public void onShowUpdate(final String file) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Update Available");
-        alert.setMessage(new StringBuffer().append(new StringBuffer().append("New Server and Network Update is Available: ")
-            .append(file).toString()).append(" Do you want to update this?").toString());
+        alert.setMessage("New Server and Network Update is Available: " + file + " Do you want to update this?");
         alert.setPositiveButton("Update", new ApplyUpdateListener());
         alert.setNegativeButton("Cancel", new CancelUpdateListener());
         alert.show();
@@ -467,8 +466,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	public void onNoUpdateAvailable(String versions) {
         AlertDialog.Builder builders = new AlertDialog.Builder(this);
         builders.setTitle("No Update");
-        builders.setMessage(new StringBuffer()
-            .append("Sorry there's no Update Available. Your current Server Version is ").append(versions).toString());
+        builders.setMessage("Sorry there's no Update Available. Your current Server Version is " + versions);
         builders.setPositiveButton("Ok", null);
         builders.show();
 	}
@@ -520,16 +518,16 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             case R.id.category_spin : 
             	loadServers(position);
 				String category = (String) p1.getSelectedItem();
-				server_spin.setSelection(prefs.getInt(new StringBuffer().append(SELECTED_SERVER).append(category).toString(), 0));
+				server_spin.setSelection(prefs.getInt(SELECTED_SERVER + category, 0));
 				editor.putInt("Category", position).apply();
         	    break;
             case R.id.server_list : 
             	String cat = (String) category_spin.getSelectedItem();
-				editor.putInt(new StringBuffer().append(SELECTED_SERVER).append(cat).toString(), position).apply();
+				editor.putInt(SELECTED_SERVER + cat, position).apply();
                 try {
                 	JSONObject profile = (JSONObject) p1.getSelectedItem();
                 	String uid = profile.getString("Name");
-                    use_payload.setChecked(prefs.getBoolean(new StringBuffer().append(USE_PAYLOAD).append(uid).toString(), false));
+                    use_payload.setChecked(prefs.getBoolean(USE_PAYLOAD + uid, false));
                 } catch (Exception e) {}
         	    break;
             case R.id.network_list :
@@ -575,8 +573,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 				cp.parseConfig(config);
 				config.close();
 				VpnProfile vpnProfile = cp.convertProfile();
-				vpnProfile.mName = new StringBuffer().append(new StringBuffer().append(uid).append("-").toString())
-					.append(prof.getString("Category")).toString();
+				vpnProfile.mName = uid + "-" + prof.getString("Category");
 				vpnProfile.mConnections[0].mServerName = prof.getString("IP");
 				vpnProfile.mConnections[0].mServerPort = prof.getString("Port");
 				vpnProfile.mUseLzo = true;
@@ -592,7 +589,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 			
 			
         } catch(Exception e) {
-		   showToast(new StringBuffer().append("Loading Servers Error: ").append(e.getMessage()).toString());
+		   showToast("Loading Servers Error: " + e.getMessage());
 	}
 } 
 
@@ -628,7 +625,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             	String uid = p.getString("Name");
             	String category = p.getString("Category");
             	VpnProfile profile = getPM()
-				.getProfileByName(new StringBuffer().append(new StringBuffer().append(uid).append("-").toString()).append(category).toString());
+				.getProfileByName(uid + "-" + category);
 				profile.mUsername = username.getText().toString();
 				profile.mPassword = password.getText().toString();
 				profile.mUseDefaultRoute = true;
@@ -640,13 +637,13 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
 				getPM().saveProfile(this, profile);
 				
-                cu.setServerName(new StringBuffer().append(new StringBuffer().append(uid).append("-").toString()).append(category).toString());
+                cu.setServerName(uid + "-" + category);
                 cu.setSshPort(p.getString("SSHPort"));
                 cu.setSslPort(p.getString("SSLPort"));
 																								  
                 cu.setIsCustomPayload(use_payload.isChecked());
 
-                editor.putBoolean(new StringBuffer().append(USE_PAYLOAD).append(uid).toString(), use_payload.isChecked());
+                editor.putBoolean(USE_PAYLOAD + uid, use_payload.isChecked());
                 editor.apply();
 				
                  startInjector(profile);
@@ -851,8 +848,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 if (n != null)
                     cu.setSni(n.getString("SNIHost")); 
             }
-        } catch (Exception e) { showToast(new StringBuffer().append("Start VPN Error: ").append(e.getMessage())
-											.toString());
+        } catch (Exception e) { showToast("Start VPN Error: " + e.getMessage());
         }
 
         String username = this.username.getText().toString();
@@ -1142,7 +1138,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 			JSONObject p = (JSONObject) server_spin.getSelectedItem();
 			String uid = p.getString("Name");
 			String category = p.getString("Category");
-			VpnProfile profile = getPM().getProfileByName(new StringBuffer().append(new StringBuffer().append(uid).append("-").toString()).append(category).toString());
+			VpnProfile profile = getPM().getProfileByName(uid + "-" + category);
 
 			gh = new GeneratorHelper(Main.this);
 			gh.setCancelListener(Main.this);
