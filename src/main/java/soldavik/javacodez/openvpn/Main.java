@@ -289,8 +289,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
     // the update thread runs until it is renamed to "stopped"
     public void liveData() {
-        Runnable r = new DataUpdateRunnable();
-        dataUpdate = new Thread(r);
+        dataUpdate = new Thread(new DataUpdateRunnable());
         dataUpdate.setName("started");
         dataUpdate.start();
     }
@@ -418,8 +417,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     private void startOfflineUpdate() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-            String readStorage =  Manifest.permission.READ_EXTERNAL_STORAGE;
-            ActivityCompat.requestPermissions(this, new String[]{readStorage}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else showFilePicker();
     }
 
@@ -630,7 +628,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 				profile.mPassword = password.getText().toString();
 				profile.mUseDefaultRoute = true;
 				
-                String startConf = String.format("http-proxy 127.0.0.1 %s", Integer.toString(8989));
+                String startConf = String.format("http-proxy 127.0.0.1 %s", Integer.toString(InjectorService.PORT));
                 profile.mConnections[0].mUseCustomConfig = true;
                 profile.mConnections[0].mCustomConfiguration = String.format("%s\n%s\n%s\n",
                     "connect-retry 1", "connect-retry-max 3", startConf);
@@ -859,13 +857,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         } else if (password.isEmpty()) {
             showToast("Password is empty!");
         } else {
-            Class<?> injectorService = null;
-            try {
-                injectorService = Class.forName("soldavik.javacodez.openvpn.openvpncore.InjectorService");
-            } catch (ClassNotFoundException e) {
-                String message = e.getMessage();
-                throw new NoClassDefFoundError(message);
-            } startService(new Intent(this, injectorService)
+            startService(new Intent(this, InjectorService.class)
 				.setAction("START")
 				.putExtra("UUID", vpnProfile.getUUIDString()));
             enabledWidgets(false);
@@ -1011,8 +1003,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         @Override
         public void run() {
             while(!dataUpdate.getName().equals("stopped")) {
-                GraphUpdateRunnable upGraph = new GraphUpdateRunnable();
-                vHandler.post(upGraph);
+                vHandler.post(new GraphUpdateRunnable());
                 try { Thread.sleep(1000);
 				} catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1075,8 +1066,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     class FileSelectedListener implements DialogSelectionListener {
         @Override
         public void onSelectedFilePaths(String[] files) {
-           for (int i=0; i< files.length; i++) {
-				String file = files[i];
+           for (String file : files) {
                 if(file.endsWith(".js")) {
 					startImport(Main.this, file);
                 } else showToast("The file extension must end with .js");
@@ -1085,9 +1075,6 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     }
 	 
 	 class ApplyUpdateListener implements DialogInterface.OnClickListener {
-
-        public ApplyUpdateListener() {
-	}
 
         public void onClick(DialogInterface dialog, int which) {
 
@@ -1199,9 +1186,6 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     }
 
     class PayloadDismissListener implements DialogInterface.OnCancelListener {
-
-        public PayloadDismissListener() {
-        }
 
         @Override
         public void onCancel(DialogInterface p1) {
