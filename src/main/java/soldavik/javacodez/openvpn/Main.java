@@ -228,7 +228,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     }
 
 
-    private void BoomButton(int index) {
+    private void onBoomButtonClicked(int index) {
         if (index == 0) {
             Toast.makeText(getApplicationContext(), "Squadron VPN ", Toast.LENGTH_LONG).show();
         } else if (index == 1) {
@@ -440,7 +440,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             case 1:
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i++) {
-                        if (grantResults[i] == 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             showFilePicker();
                         } else showToast("You need to Grant the permission to use Offline update");
                     }
@@ -462,11 +462,11 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
 	@Override
 	public void onNoUpdateAvailable(String versions) {
-        AlertDialog.Builder builders = new AlertDialog.Builder(this);
-        builders.setTitle("No Update");
-        builders.setMessage("Sorry there's no Update Available. Your current Server Version is " + versions);
-        builders.setPositiveButton("Ok", null);
-        builders.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("No Update");
+        builder.setMessage("Sorry there's no Update Available. Your current Server Version is " + versions);
+        builder.setPositiveButton("Ok", null);
+        builder.show();
 	}
 	
 	public void loadDefaultNetwork() {
@@ -511,11 +511,11 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> p1, View p2, int position, long p4) {
-        switch (p1.getId()) {  
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        switch (parent.getId()) {  
             case R.id.category_spin : 
             	loadServers(position);
-				String category = (String) p1.getSelectedItem();
+				String category = (String) parent.getSelectedItem();
 				server_spin.setSelection(prefs.getInt(SELECTED_SERVER + category, 0));
 				editor.putInt("Category", position).apply();
         	    break;
@@ -523,7 +523,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             	String cat = (String) category_spin.getSelectedItem();
 				editor.putInt(SELECTED_SERVER + cat, position).apply();
                 try {
-                	JSONObject profile = (JSONObject) p1.getSelectedItem();
+                	JSONObject profile = (JSONObject) parent.getSelectedItem();
                 	String uid = profile.getString("Name");
                     use_payload.setChecked(prefs.getBoolean(USE_PAYLOAD + uid, false));
                 } catch (Exception e) {}
@@ -535,9 +535,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> p1) {}
+    public void onNothingSelected(AdapterView<?> parent) {}
 
-    public void loadServers(int ctr) {
+    public void loadServers(int category) {
         try {
 			if (listServer.size() > 0) {listServer.clear();serverAdapter.notifyDataSetChanged();}
 			ArrayList<JSONObject> servers = new ArrayList<>();
@@ -548,15 +548,15 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 					JSONObject profile = server.getJSONObject(i);
 					String cat = profile.getString("Category");
 					if (profile.has("Category")) { 
-					if(ctr == 0) { 
+					if(category == 0) { 
 						if (cat.equals("PREMIUM")){
 							servers.add(profile);
 						}
-					} else if(ctr == 1) {
+					} else if(category == 1) {
 						if (cat.equals("VIP")){
 							servers.add(profile);
 						}
-					} else if(ctr == 2){ 
+					} else if(category == 2){ 
 						if(cat.equals("PRIVATE")){
 							servers.add(profile);
 						}
@@ -802,10 +802,10 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	
 	public void admins() {
         final View inflate = getLayoutInflater().inflate(R.layout.admins, null);
-        AlertDialog.Builder updateDialog = new AlertDialog.Builder(this);
-        updateDialog.setTitle("");
-        updateDialog.setView(inflate);
-        updateDialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("");
+        builder.setView(inflate);
+        builder.show();
     }
 	
 	public void about() {
@@ -963,7 +963,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         @Override
         public void onClicked(int index, BoomButton boomButton) {
             super.onClicked(index, boomButton);
-            BoomButton(index);
+            onBoomButtonClicked(index);
         }
     }
 	
@@ -1025,8 +1025,8 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
         private final JsonManager.ServerDuration duration;
 
-        public RefreshDurationListener(JsonManager.ServerDuration durations) {
-            duration = durations;
+        public RefreshDurationListener(JsonManager.ServerDuration duration) {
+            this.duration = duration;
 	}
 	
 	@Override
@@ -1045,17 +1045,17 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	
 	class UpdateOptionListener implements DialogInterface.OnClickListener {
 
-        private final JsonManager.ServerUpdate ServerUpdate;
+        private final JsonManager.ServerUpdate update;
 
         public UpdateOptionListener(JsonManager.ServerUpdate update) {
-            ServerUpdate = update;
+            this.update = update;
 	}
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0: // online
-                    ServerUpdate.start(); break;
+                    update.start(); break;
                 case 1: // offline
                     startOfflineUpdate(); break;
 
@@ -1090,15 +1090,15 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 	 
 	 class CancelUpdateListener implements DialogInterface.OnClickListener {
 
-        private final File dir;
+        private final File file;
 
         public CancelUpdateListener() {
-            dir = new File(getFilesDir(), "Servers.js");
+            file = new File(getFilesDir(), "Servers.js");
         }
 
         @Override
-        public void onClick(DialogInterface p1, int p2) {
-            dir.delete();
+        public void onClick(DialogInterface dialog, int which) {
+            file.delete();
         }
     }
 
@@ -1145,14 +1145,14 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         private final EditText sniInput;
         private final ConfigUtil config;
 
-        public SaveCustomListener(EditText sp, AlertDialog s, ConfigUtil c) {
-            sniInput = sp;
-            dialog = s;
-            config = c;
+        public SaveCustomListener(EditText sniInput, AlertDialog dialog, ConfigUtil config) {
+            this.sniInput = sniInput;
+            this.dialog = dialog;
+            this.config = config;
         }
 
         @Override
-        public void onClick(View p1) {
+        public void onClick(View v) {
             String payload = custom_payload_input.getText().toString();
             String sni = sniInput.getText().toString();
 			if(connect_type.getCheckedRadioButtonId() == R.id.type_ssh_ssl) {
@@ -1175,12 +1175,12 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
 
         private final AlertDialog dialog;
 
-        public CancelPayloadListener(AlertDialog d) {
-            dialog = d;
+        public CancelPayloadListener(AlertDialog dialog) {
+            this.dialog = dialog;
         }
 
         @Override
-        public void onClick(View p1) {
+        public void onClick(View v) {
             use_payload.setChecked(false); dialog.dismiss();
         }
     }
@@ -1188,7 +1188,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     class PayloadDismissListener implements DialogInterface.OnCancelListener {
 
         @Override
-        public void onCancel(DialogInterface p1) {
+        public void onCancel(DialogInterface dialog) {
             use_payload.setChecked(false);
         }
     }
