@@ -15,7 +15,8 @@ public class ConfigParser {
         BufferedReader in = new BufferedReader(reader);
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
-            if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith(";")) options.put(line.split("\\s+")[0], line.split("\\s+"));
+            String[] words = line.split("\\s+");
+            if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith(";")) options.put(words[0], words);
         }
     }
 
